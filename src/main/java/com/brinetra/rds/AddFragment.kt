@@ -56,16 +56,16 @@ class AddFragment : BaseBackFragment() {
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
-        requireView().action_bar.backView.addClick {
+        addClick(requireView().action_bar.backView) {
             pop()
         }
 
-        requireView().clear_more_p2p_layout.addClick {
+        addClick(requireView().clear_more_p2p_layout) {
             moreTunnel.clear()
             (requireView().more_recyclerview.adapter as Adapter<MoreTunnelItem>).submitList(moreTunnel)
             requireView().more_recyclerview.setVisibility(false)
         }
-        requireView().add_more_p2p_layout.addClick {
+        addClick(requireView().add_more_p2p_layout) {
             AddMoreTunnelDialog.builder(_mActivity)
                 .addShowSoftInputListener {
                     showSoftInput(it)
@@ -112,9 +112,9 @@ class AddFragment : BaseBackFragment() {
 
         // Editing an existing entry asks for confirmation first. Both paths save with isCover =
         // true.
-        requireView().confirm_tv.addClick {
+        addClick(requireView().confirm_tv) {
             if (bean != null) {
-                showEditDialog(_mActivity) {
+                _mActivity.showEditDialog {
                     confirm(isCover = true)
                 }
             } else {
@@ -122,11 +122,11 @@ class AddFragment : BaseBackFragment() {
             }
         }
 
-        requireView().cancel_tv.addClick {
+        addClick(requireView().cancel_tv) {
             pop()
         }
 
-        requireView().bind_bg_view.addClick {
+        addClick(requireView().bind_bg_view) {
             val dialog = AppsFragment().addListener {
                 // A package name of "-1" from the picker clears the binding, and the label falls
                 // back to the built-in browser text.
@@ -446,7 +446,7 @@ class AddFragment : BaseBackFragment() {
                     unSelected()
                     thread {
                         context?.let {
-                            delAndDisConnect(it, bean!!)
+                            it.delAndDisConnect(bean!!)
                         }
                     }
                 } else {
@@ -498,7 +498,7 @@ class AddFragment : BaseBackFragment() {
         // The new record is always written, whether or not the old tunnel was torn down, and the
         // page closes without waiting for the write.
         context?.let {
-            addTunnelToDB(it, bean11)
+            it.addTunnelToDB(bean11)
         }
         pop()
     }

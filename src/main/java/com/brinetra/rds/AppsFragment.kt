@@ -35,7 +35,7 @@ class AppsFragment : BaseDialogFragment() {
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
-        requireView().findViewById<TextView>(R.id.del_tv).addClick {
+        addClick(requireView().findViewById<TextView>(R.id.del_tv)) {
             dismiss()
         }
         requireView().findViewById<RecyclerView>(R.id.apps_recyclerview).apply {

@@ -34,7 +34,7 @@ class AxusKeepAliveService : Service() {
 
             override fun onCreate() {
                 super.onCreate()
-                startForeground(notificationId, getNotification(this, "axus.is", "InnerService"))
+                startForeground(notificationId, getNotification("axus.is", "InnerService"))
                 stopSelf()
             }
 
@@ -46,7 +46,7 @@ class AxusKeepAliveService : Service() {
 
     override fun onCreate() {
         super.onCreate()
-        startForeground(serviceNotificationId, getNotification(this, "axus.ts", "AxusKeepAliveService"))
+        startForeground(serviceNotificationId, getNotification("axus.ts", "AxusKeepAliveService"))
 
         Intent(this, InnerService::class.java).also {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

@@ -51,22 +51,22 @@ class DetailFragment : BaseDialogFragment() {
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
-        requireView().findViewById<ImageView>(R.id.close_img).addClick { dismiss() }
-        requireView().findViewById<TextView>(R.id.edt_tv).addClick {
+        addClick(requireView().findViewById<ImageView>(R.id.close_img)) { dismiss() }
+        addClick(requireView().findViewById<TextView>(R.id.edt_tv)) {
             // The dialog is dismissed before AddFragment opens.
             dismiss()
             bean?.let {
                 start(AddFragment.getInstance(it))
             }
         }
-        requireView().findViewById<TextView>(R.id.del_tv).addClick {
+        addClick(requireView().findViewById<TextView>(R.id.del_tv)) {
             // bean!! throws if setBean was never called.
             _mActivity.showDelDialog(bean!!, {
-                context?.let { context1 -> delTunnelToDB(context1, bean!!) }
+                context?.let { context1 -> context1.delTunnelToDB(bean!!) }
                 dismiss()
             })
         }
-        requireView().findViewById<FrameLayout>(R.id.mRootLayout).addClick {
+        addClick(requireView().findViewById<FrameLayout>(R.id.mRootLayout)) {
             dismiss()
         }
         // initData casts this RecyclerView's adapter to Adapter<MoreTunnelItem>, so the adapter
@@ -191,14 +191,12 @@ class DetailFragment : BaseDialogFragment() {
                 // With a bound app package, the client address is copied and that app is launched.
                 // Otherwise the address opens in the web view.
                 if (bean?.bind_app_pack_name?.isNotEmpty() == true) {
-                    copy(
-                        iv.context,
+                    iv.context.copy(
                         iv.findViewById<TextView>(R.id.client_address_tv).text.toString()
                     )
-                    startApp(iv.context, bean!!.bind_app_pack_name)
+                    iv.context.startApp(bean!!.bind_app_pack_name)
                 } else {
-                    jumpWebView(
-                        this@DetailFragment,
+                    this@DetailFragment.jumpWebView(
                         iv.findViewById<TextView>(R.id.client_address_tv).text.toString()
                     )
                 }

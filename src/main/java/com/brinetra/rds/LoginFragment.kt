@@ -13,7 +13,7 @@ import com.brinetra.rds.base.setDefaultNavBar
 import com.brinetra.rds.base.toast
 import com.brinetra.rds.base.toastErr
 import com.brinetra.rds.data.entity.User
-import com.brinetra.rds.data.entity.lastUserInfo
+import com.brinetra.rds.data.entity.getLastUserInfo
 import com.brinetra.rds.data.entity.putUserInfo
 import com.brinetra.rds.tunnel.TunnelManager
 import kotlinx.android.synthetic.main.fragment_login.*
@@ -87,7 +87,7 @@ class LoginFragment : BaseBackFragment() {
 
         initClauseView()
         //账号回显
-        val lastInfo = lastUserInfo
+        val lastInfo = getLastUserInfo()
         // Fields are prefilled from the last saved user, including the password. When nothing is
         // saved, they stay empty.
         lastInfo?.let { user ->
@@ -149,7 +149,7 @@ class LoginFragment : BaseBackFragment() {
     }
 
     override fun initImmersionBar() {
-        setDefaultNavBar(this, false)
+        setDefaultNavBar(false)
     }
 
     override fun getLayoutId(): Int {

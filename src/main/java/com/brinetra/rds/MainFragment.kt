@@ -30,8 +30,9 @@ import com.brinetra.rds.base.view.CommonListPopWindow
 import com.brinetra.rds.base.view.Tip2Dialog
 import com.brinetra.rds.base.view.TipDialog
 import com.brinetra.rds.data.entity.delUserInfo
-import com.brinetra.rds.data.entity.selectorIds
-import com.brinetra.rds.data.entity.userInfo
+import com.brinetra.rds.data.entity.getSelectorIds
+import com.brinetra.rds.data.entity.setSelectorIds
+import com.brinetra.rds.data.entity.getUserInfo
 import com.brinetra.rds.data.net.NetInitDataManager
 import com.brinetra.rds.data.room.AxusDb
 import com.brinetra.rds.data.room.TunnelBean
@@ -44,7 +45,7 @@ import org.jetbrains.anko.dip
 import org.jetbrains.anko.runOnUiThread
 
 class MainFragment : BaseBackFragment() {
-    private var user = userInfo
+    private var user = getUserInfo()
     private val mData = mutableListOf<TunnelBean>()
     private var mCommonListPopWindow: CommonListPopWindow? = null
     private val selectorData = mutableListOf<Int>()  // 开启状态数据
@@ -85,7 +86,7 @@ class MainFragment : BaseBackFragment() {
             _mActivity.runOnUiThread {
 
                 //加载同步云端数据
-                val selectorDatas = selectorIds
+                val selectorDatas = getSelectorIds()
                 Log.e("***", "==> 拿到数据 => $selectorDatas")
                 var isUpdate = false
                 // Reopens each tunnel whose c_id is in the saved selectorIds, connecting every
@@ -143,7 +144,7 @@ class MainFragment : BaseBackFragment() {
         // The query is observed with this fragment as lifecycle owner. Each emission replaces
         // mData wholesale and swaps the list and the empty text.
         AxusDb.get(App.INSTANCE).run {
-            axusDao().queryAll(userInfo?.groupName?:"",userInfo?.clientID?:"")
+            axusDao().queryAll(getUserInfo()?.groupName?:"",getUserInfo()?.clientID?:"")
             .observe(this@MainFragment, Observer {
                 mData.run {
                     clear()
@@ -172,7 +173,7 @@ class MainFragment : BaseBackFragment() {
                 findViewById<TextView>(R.id.pwd_tv).text = moreTunnels.size.toString() + "组映射"
 
                 findViewById<TextView>(R.id.name_tv).text = name
-                val port = if (moreTunnels.isEmpty()) ""else moreTunnels.get(0).client_port
+                val port = if (moreTunnels.isEmpty()) "" else moreTunnels.get(0).client_port
                 findViewById<TextView>(R.id.address_tv).text = client_address +":$port"
 
                 findViewById<ImageView>(R.id.edt_img).setOnClickListener {
@@ -181,11 +182,11 @@ class MainFragment : BaseBackFragment() {
                 }
 
                 findViewById<ImageView>(R.id.del_img).setOnClickListener {
-                    showDelDialog(_mActivity, bean) {
+                    _mActivity.showDelDialog(bean) {
                         (item as SwipeMenuLayout?)?.quickClose()
                         // Deselect before deleting so the id does not stay in selectorIds.
                         unSelected(bean.c_id?:-1)
-                        delTunnelToDB(item.context, bean)
+                        item.context.delTunnelToDB(bean)
                         toastSuc("删除成功")
                     }
                 }
@@ -194,8 +195,8 @@ class MainFragment : BaseBackFragment() {
                     // With a bound app package, the address is copied before the app is launched.
                     // Without one, the address opens in the web view.
                     if(bind_app_pack_name.length > 0){
-                        copy(item.context,findViewById<TextView>(R.id.address_tv).text.toString())
-                        startApp(item.context,bind_app_pack_name)
+                        item.context.copy(findViewById<TextView>(R.id.address_tv).text.toString())
+                        item.context.startApp(bind_app_pack_name)
                     } else {
                         jumpWebView(findViewById<TextView>(R.id.address_tv).text.toString())
                     }
@@ -210,8 +211,8 @@ class MainFragment : BaseBackFragment() {
                     // page instead.
                     if(moreTunnels.size == 1) {
                         if (bind_app_pack_name.length > 0) {
-                            copy(item.context, findViewById<TextView>(R.id.address_tv).text.toString())
-                            startApp(item.context, bind_app_pack_name)
+                            item.context.copy(findViewById<TextView>(R.id.address_tv).text.toString())
+                            item.context.startApp(bind_app_pack_name)
                         } else {
                             jumpWebView(findViewById<TextView>(R.id.address_tv).text.toString())
                         }
@@ -272,7 +273,7 @@ class MainFragment : BaseBackFragment() {
     fun unSelected(cID:Int){
         selectorData.remove(cID)
         // Written back after every change so selectorIds reflects which tunnels are switched on.
-        selectorIds = selectorData
+        setSelectorIds(selectorData)
     }
 
     fun addSelected(cID:Int?){
@@ -280,7 +281,7 @@ class MainFragment : BaseBackFragment() {
         // removing it.
         selectorData.add(cID?:-1)
         // Written back after every change so selectorIds reflects which tunnels are switched on.
-        selectorIds = selectorData
+        setSelectorIds(selectorData)
     }
 
     private fun initEmptyUI() {
@@ -352,12 +353,12 @@ class MainFragment : BaseBackFragment() {
                     3 -> {
                         Tip2Dialog.builder(_mActivity,false)
                             .setTitle("关于")
-                            .setContent("当前版本: ${getVersionName(_mActivity)}")
+                            .setContent("当前版本: ${_mActivity.getVersionName()}")
                             .show()
                     }
 
                     4 -> {
-                        showExitDialog(_mActivity) { logout(true) }
+                        _mActivity.showExitDialog { logout(true) }
                     }
                 }
 

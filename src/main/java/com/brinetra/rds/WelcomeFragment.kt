@@ -3,7 +3,7 @@ package com.brinetra.rds
 import android.os.Bundle
 import com.brinetra.rds.base.applySchedulers
 import com.brinetra.rds.base.common.BaseFragment
-import com.brinetra.rds.data.entity.userInfo
+import com.brinetra.rds.data.entity.getUserInfo
 import com.brinetra.rds.tunnel.TunnelManager
 import io.reactivex.Observable
 import java.util.concurrent.TimeUnit
@@ -28,7 +28,7 @@ class WelcomeFragment : BaseFragment() {
             .subscribe {
                 // A saved user is logged in again automatically. Without one, the login screen
                 // opens.
-                val currentUser = userInfo
+                val currentUser = getUserInfo()
                 if (currentUser != null) {
                     login(currentUser) { result: Boolean, reason: String ->
                         _mActivity.runOnUiThread {

@@ -78,8 +78,8 @@ class AddMoreTunnelDialog(val context: Context) {
     }
 
     fun setData(index: Int, item: MoreTunnelItem): AddMoreTunnelDialog {
-        more_server_port_input_layout?.setContent(item.getServer_port())
-        more_client_port_input_layout?.setContent(item.getClient_port())
+        more_server_port_input_layout?.setContent(item.server_port)
+        more_client_port_input_layout?.setContent(item.client_port)
         this.index = index
         return this
     }
@@ -107,7 +107,7 @@ class AddMoreTunnelDialog(val context: Context) {
     fun show() {
         dialog.show()
         // Only the server port field gets the keyboard, and only after the dialog has been shown.
-        more_server_port_input_layout?.getEdt()?.let {
+        more_server_port_input_layout?.edt?.let {
 
             showSoftInputListener(it)
         }

@@ -49,7 +49,7 @@ class CommonInputLayout @JvmOverloads constructor(context: Context, attrs: Attri
                             // The length filter caps input at five digits, so parseInt cannot
                             // overflow. For example, "70000" shows the toast and the disabled
                             // background, while "8080" restores the normal one.
-                            if (Integer.parseInt(content) > 65535) {
+                            if (Integer.parseInt(getContent()) > 65535) {
                                 context.toast("请输入0 ~ 65535的有效端口")
                                 mRootLayout.setBackgroundResource(R.drawable.login_input_bg_disable)
                             } else {
@@ -91,24 +91,23 @@ class CommonInputLayout @JvmOverloads constructor(context: Context, attrs: Attri
     val edt: EditText
         get() = mSearchEdt
 
-    var content: String
-        get() = mSearchEdt.text.toString().trim()
-        set(value) {
-            mSearchEdt.setText(value)
-            // Puts the cursor after the new text.
-            mSearchEdt.setSelection(value.length)
+    fun getContent(): String = mSearchEdt.text.toString().trim()
+
+    fun setContent(value: String) {
+        mSearchEdt.setText(value)
+        // Puts the cursor after the new text.
+        mSearchEdt.setSelection(value.length)
+    }
+
+    fun isAvailable(): Boolean {
+        return if (isPort) {
+            // Expects digits only. Empty text makes parseInt throw.
+            Integer.parseInt(mSearchEdt.text.toString()) <= 65535
+        } else {
+            true
         }
 
-    val isAvailable: Boolean
-        get() {
-            return if (isPort) {
-                // Expects digits only. Empty text makes parseInt throw.
-                Integer.parseInt(mSearchEdt.text.toString()) <= 65535
-            } else {
-                true
-            }
-
-        }
+    }
 
     // The next in-range port edit in the watcher resets this to the normal background.
     fun setErr() {

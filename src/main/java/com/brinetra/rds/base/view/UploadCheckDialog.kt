@@ -49,7 +49,7 @@ class UploadCheckDialog constructor(val context: Context) {
             setOnClickListener {
                 // Confirm proceeds only when the typed text equals this fixed code. Any other
                 // input, including empty, shows an error toast and leaves the dialog open.
-                if ("AXUS123456" == input_content_cil.content)
+                if ("AXUS123456" == input_content_cil.getContent())
                 {
                     listener.invoke()
                     dialog?.dismiss()
@@ -58,7 +58,7 @@ class UploadCheckDialog constructor(val context: Context) {
                 {
                     // The qualified context is needed because inside apply on the TextView, plain
                     // context would be the view's own.
-                    toastErr(this@UploadCheckDialog.context,"验证码不正确")
+                    this@UploadCheckDialog.context.toastErr("验证码不正确")
                 }
             }
         }

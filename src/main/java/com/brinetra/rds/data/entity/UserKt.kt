@@ -35,8 +35,8 @@ fun delSelectorIds() {
     Hawk.delete(getSelectorIdsKey())
 }
 
-fun getSelectorIds(): MutableList<Int> {
-    return Hawk.get<MutableList<Int>>(getSelectorIdsKey())
+fun getSelectorIds(): MutableList<Int>? {
+    return Hawk.get<MutableList<Int>?>(getSelectorIdsKey())
 }
 
 fun setSelectorIds(ids: MutableList<Int>) {

@@ -83,9 +83,10 @@ object NetInitDataManager {
                             if (_id.isNullOrEmpty()) {
                                 list.add(
                                     TunnelBean(
+                                        c_id = null,
                                         s_id = serverItem.id ?: -1,
                                         group_name = serverItem.groupName ?: "",
-                                        client_id = getUserInfo()?.clientID ?: "",
+                                        account = getUserInfo()?.clientID ?: "",
                                         name = serverItem.appName ?: "",
                                         server_id = serverItem.serverId ?: "",
                                         server_address = serverItem.serverIp ?: "",
@@ -102,7 +103,9 @@ object NetInitDataManager {
                                                 }
                                             })),
                                         connect_type = serverItem.connectionType ?: 0,
-                                        encrypted = serverItem.encrypted == null || serverItem.encrypted != 0
+                                        encrypted = serverItem.encrypted == null || serverItem.encrypted != 0,
+                                        bind_app_pack_name = "",
+                                        bind_app_name = ""
                                     )
                                 )
                             } else {
@@ -151,7 +154,7 @@ object NetInitDataManager {
      * Deletes local rows for which isServerData() is true and whose s_id matches no id in
      * serverData; all other rows are kept.
      */
-    private fun deleteNotHave(serverData: MutableList<ServerItem>?) {
+    private fun deleteNotHave(serverData: List<ServerItem>?) {
         val dbData = axusDao.queryAllSync(
             getUserInfo()?.groupName ?: "",
             getUserInfo()?.clientID ?: ""

@@ -36,20 +36,20 @@ data class TunnelBean(
         return s_id != -1L
     }
 
-    fun isHttp(): Boolean {
+    val isHttp: Boolean get() {
         return connect_type == 1
     }
 
-    fun isTcp(): Boolean {
+    val isTcp: Boolean get() {
         return connect_type == 0
     }
 
-    fun getConnectVo(): String {
+    val connectVo: String get() {
         // Any value other than 0 is labelled HTTP, while isHttp() is true only for 1.
         return if (connect_type == 0) "TCP" else "HTTP"
     }
 
-    fun getMoreTunnels(): List<MoreTunnelItem> {
+    val moreTunnels: List<MoreTunnelItem> get() {
         return convertMoreTunnel(ports).data
     }
 
@@ -59,23 +59,23 @@ data class TunnelBean(
         for (tunnelItem in portsItem.data) {
             portsList.add(
                 ServerMorePortItem(
-                    server_port = tunnelItem.server_port?.toInt(),
-                    client_port = tunnelItem.client_port?.toInt()
+                    serverPort = tunnelItem.server_port?.toInt(),
+                    clientPort = tunnelItem.client_port?.toInt()
                 )
             )
         }
         // A local-only tunnel (s_id == -1) is sent with a null id.
         return ServerItem(
             id = if (isServerData()) s_id else null,
-            group_name = group_name,
-            name = name,
-            managed_server_id = server_id,
-            server_address = server_address,
-            client_address = client_address,
-            connect_type = connect_type,
+            groupName = group_name,
+            appName = name,
+            serverId = server_id,
+            serverIp = server_address,
+            clientIp = client_address,
+            connectionType = connect_type,
             encrypted = if (encrypted) 1 else 0,
-            server_ports = portsList,
-            description = null
+            ports = portsList,
+            updateTime = null
         )
     }
 
