@@ -61,7 +61,7 @@ public class pgJniTunnel {
 
     public static void Stop() {
         for (Mapping m : MAPPINGS.values()) {
-            m.close();
+            m.shut();
         }
         MAPPINGS.clear();
         post(0, "");
@@ -72,7 +72,7 @@ public class pgJniTunnel {
                                  String sListenerAddr, String sClientAddr, OutClientAddr out) {
         Mapping old = MAPPINGS.remove(sClientAddr);
         if (old != null) {
-            old.close();
+            old.shut();
         }
         ServerSocket server = null;
         try {
@@ -86,7 +86,7 @@ public class pgJniTunnel {
         }
         Mapping m = new Mapping(sPeerID, sListenerAddr, sClientAddr, server);
         MAPPINGS.put(sClientAddr, m);
-        daemon(() -> accept(m));
+        m.acceptor = daemon(() -> accept(m));
         post(10, clientJson(sClientAddr));
         return 0;
     }
@@ -101,7 +101,7 @@ public class pgJniTunnel {
         if (m == null) {
             return -18;
         }
-        m.close();
+        m.shut();
         post(9, clientJson(sClientAddr));
         return 0;
     }
@@ -127,6 +127,7 @@ public class pgJniTunnel {
         final ServerSocket server;
         final Set<Socket> sockets = new HashSet<>();
         volatile boolean closed;
+        Thread acceptor;
 
         Mapping(String peerId, String listenerAddr, String clientAddr, ServerSocket server) {
             this.peerId = peerId;
@@ -146,6 +147,15 @@ public class pgJniTunnel {
         synchronized void untrack(Socket s) {
             pgJniTunnel.close(s);
             sockets.remove(s);
+        }
+
+        /** Closes and waits for the accepting thread: only then is the port free to bind again. */
+        void shut() {
+            close();
+            try {
+                acceptor.join(1000);
+            } catch (InterruptedException ignored) {
+            }
         }
 
         synchronized void close() {

@@ -372,7 +372,7 @@ class AddFragment : BaseBackFragment() {
                 }, 300)
             }
             .addIsRepeatListenerListener { clientPort: String ->
-                isRepeatClientPort(clientPort)
+                clientPort != item.client_port && isRepeatClientPort(clientPort)
             }
             .addConfirmListener { id: Int, serverPort: String, clientPort: String ->
                 moreTunnel[id].server_port = serverPort

@@ -62,8 +62,8 @@ class AxusKeepAliveService : Service() {
     }
 
     override fun onDestroy() {
-        if(useMediaPlayer) mediaPlayer?.release()
         releaseLock()
+        if(useMediaPlayer) mediaPlayer?.release()
     }
 
     override fun onBind(intent: Intent?): IBinder? {

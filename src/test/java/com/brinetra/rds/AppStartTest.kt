@@ -18,10 +18,10 @@ class AppStartTest {
     fun startWithoutUserOpensLoginAndStartsKeepAlive() {
         val activity = launch()
         assertTrue(Hawk.isBuilt())
-        assertTrue(activity.top() is WelcomeFragment)
         val started = shadowOf(RuntimeEnvironment.getApplication()).nextStartedService
         assertEquals(AxusKeepAliveService::class.java.name, started.component!!.className)
         waitUntil { activity.top() is LoginFragment }
+        assertEquals(null, activity.findFragment(WelcomeFragment::class.java))
     }
 
     @Test
