@@ -8,6 +8,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import com.brinetra.rds.data.entity.User
 import com.brinetra.rds.data.entity.putUserInfo
+import com.brinetra.rds.data.net.NetInitDataManager
 import com.brinetra.rds.data.room.AxusDb
 import com.brinetra.rds.tunnel.TunnelManager
 import me.yokeyword.fragmentation.SupportFragment
@@ -21,12 +22,25 @@ import java.io.File
 val testUser = User("g1", "c1", "123456")
 
 /**
- * Starts MainActivity as the launcher does. Kotlin objects outlive one test's App, so the tunnel is
- * stopped and the database singleton dropped first; with [user] saved the welcome screen logs in.
+ * Kotlin objects outlive one test's App: the database singleton is dropped, and the DAO that
+ * NetInitDataManager keeps in a final field is pointed at the new one.
+ */
+fun resetDb() {
+    AxusDb::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+    NetInitDataManager.isSync()
+    val field = NetInitDataManager::class.java.getDeclaredField("axusDao")
+    val unsafe = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe")
+        .apply { isAccessible = true }.get(null) as sun.misc.Unsafe
+    unsafe.putObject(unsafe.staticFieldBase(field), unsafe.staticFieldOffset(field), AxusDb.get(App.INSTANCE).axusDao())
+}
+
+/**
+ * Starts MainActivity as the launcher does, after stopping the tunnel and resetting the database
+ * (see [resetDb]); with [user] saved the welcome screen logs in.
  */
 fun launch(user: User? = null): MainActivity {
     TunnelManager.stop()
-    AxusDb::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+    resetDb()
     user?.let { putUserInfo(it) }
     return Robolectric.buildActivity(MainActivity::class.java).setup().get()
 }

@@ -431,7 +431,7 @@ fun Long.formatTime(): String {
     }
 
     //获得秒
-    val s = ((ss - min) * 60).toInt()
+    val s = (this / 1000 % 60).toInt()
     if (s == 0) {
         stringBuilder.append("00")
     } else if (s < 10) {

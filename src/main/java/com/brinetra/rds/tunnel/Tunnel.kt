@@ -233,10 +233,12 @@ object Tunnel {
     }
 
     private fun getUrlByBarcode(barcode: String, ctkjP2pId: String): String {
-        // An existing entry is returned as it is, so the peer id stored with it stays the one from
-        // the first call for that barcode.
+        // An existing entry keeps its address, and the peer id stored with it becomes the one this
+        // call connects to, so the next call for the same peer reuses the mapping.
         if (urls.containsKey(barcode)) {
-            return urls[barcode]?.second ?: ""
+            val url = urls[barcode]?.second ?: ""
+            urls[barcode] = Pair(ctkjP2pId, url)
+            return url
         } else {
             val ret = productUrl()
             urls[barcode] = Pair(ctkjP2pId, ret)
