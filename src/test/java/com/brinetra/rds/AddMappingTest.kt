@@ -3,16 +3,12 @@ package com.brinetra.rds
 import android.app.Dialog
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
-import android.os.SystemClock
-import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.brinetra.rds.base.view.ActionBar
 import com.brinetra.rds.base.view.CommonInputLayout
-import com.brinetra.rds.data.room.AxusDao
-import com.brinetra.rds.data.room.AxusDb
 import com.brinetra.rds.data.room.MoreTunnelItem
 import com.brinetra.rds.data.room.TunnelBean
 import com.orhanobut.hawk.Hawk
@@ -34,12 +30,6 @@ class AddMappingTest {
     private lateinit var activity: MainActivity
 
     /** Room refuses the main thread, which is the test's own. */
-    private fun <T> db(block: AxusDao.() -> T): T {
-        var result: T? = null
-        thread { result = AxusDb.get(App.INSTANCE).axusDao().block() }.join()
-        return result as T
-    }
-
     @Before
     fun syncOff() {
         Hawk.put("SYNC_KEY", false)
@@ -73,13 +63,6 @@ class AddMappingTest {
         Thread.sleep(550)
         findViewById<View>(id).performClick()
         waitUntil { true }
-    }
-
-    private fun View.up() = dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1f, 1f, 0))
-
-    private fun laidOut(root: View): View = root.apply {
-        measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY))
-        layout(0, 0, 720, 1280)
     }
 
     private fun rows(rv: RecyclerView): List<View> {

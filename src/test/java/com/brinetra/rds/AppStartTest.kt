@@ -1,7 +1,5 @@
 package com.brinetra.rds
 
-import android.app.NotificationManager
-import android.content.Context
 import com.orhanobut.hawk.Hawk
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue

@@ -18,7 +18,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowToast
 import java.io.File
-import java.net.ServerSocket
 import java.net.Socket
 
 @RunWith(RobolectricTestRunner::class)
@@ -85,7 +84,7 @@ class LoginTest {
         assertEquals(listOf("g1", "c1", "123456"), listOf(R.id.account_layout, R.id.id_layout, R.id.pwd_layout).map { login.field(it).text.toString() })
 
         // A mapping open as the row switch opens it.
-        val client = ServerSocket(0).use { it.localPort }
+        val client = freePort()
         TunnelManager.connectAndCheck(1, "g1", "s1", "127.0.0.1:9", "127.0.0.1:$client", true, false)
         assertTrue(accepts(client))
 

@@ -1,9 +1,7 @@
 package com.brinetra.rds
 
-import android.os.SystemClock
 import android.text.Spanned
 import android.text.style.ClickableSpan
-import android.view.MotionEvent
 import android.view.View
 import android.widget.Switch
 import android.widget.TextView
@@ -11,8 +9,6 @@ import androidx.recyclerview.widget.RecyclerView
 import com.brinetra.rds.base.view.ActionBar
 import com.brinetra.rds.base.view.CommonInputLayout
 import com.brinetra.rds.data.entity.getSelectorIds
-import com.brinetra.rds.data.room.AxusDao
-import com.brinetra.rds.data.room.AxusDb
 import com.brinetra.rds.data.room.MoreTunnel
 import com.brinetra.rds.data.room.MoreTunnelItem
 import com.brinetra.rds.data.room.TunnelBean
@@ -47,12 +43,6 @@ class MappingListTest {
 
     @After
     fun closeServers() = servers.forEach { it.close() }
-
-    private fun <T> db(block: AxusDao.() -> T): T {
-        var result: T? = null
-        thread { result = AxusDb.get(App.INSTANCE).axusDao().block() }.join()
-        return result as T
-    }
 
     private fun rows(): List<TunnelBean> = db { queryAllSync("g1", "c1") }
 
@@ -90,11 +80,6 @@ class MappingListTest {
         return activity.top()!!.requireView()
     }
 
-    private fun laidOut(root: View) = root.apply {
-        measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY))
-        layout(0, 0, 720, 1280)
-    }
-
     private fun View.listRows(): List<View> {
         val rv = findViewById<RecyclerView>(R.id.recycler_view)
         laidOut(rootView)
@@ -102,8 +87,6 @@ class MappingListTest {
     }
 
     private fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
-
-    private fun View.up() = dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1f, 1f, 0))
 
     /** Saves a mapping, waits for its row and switches it on as a user does. */
     private fun View.switchedOn(b: TunnelBean): TunnelBean {

@@ -6,7 +6,6 @@ import com.brinetra.rds.base.view.ActionBar
 import com.brinetra.rds.data.entity.getUserInfo
 import com.brinetra.rds.data.net.NetInitDataManager
 import com.brinetra.rds.tunnel.TunnelManager
-import com.peergine.tunnel.android.pgJniTunnel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -15,7 +14,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import java.net.ServerSocket
 import java.net.Socket
 import kotlin.concurrent.thread
 
@@ -26,7 +24,7 @@ class PopupAndKickTest {
 
     /** Switches a mapping on directly; returns its client port, which answers while the SDK runs. */
     private fun mapped(): Int {
-        val port = ServerSocket(0).use { it.localPort }
+        val port = freePort()
         TunnelManager.connectAndCheck(1, "g1", "s1", "127.0.0.1:1", "127.0.0.1:$port", true, false)
         return port
     }
@@ -54,7 +52,7 @@ class PopupAndKickTest {
 
         assertEquals("查看当前网络", menu(activity, 1))
         assertEquals("IPV4 局域网直连", dialogText(R.id.content_tv))
-        thread { sdk().event(13, """{"peerid":"pgTunnelSvr0","type":131,"ipver":"6","addr":"[::1]:7781"}""") }
+        thread { sdkCallback().event(13, """{"peerid":"pgTunnelSvr0","type":131,"ipver":"6","addr":"[::1]:7781"}""") }
         waitUntil { dialogText(R.id.content_tv) == "IPV6 服务器转发" }
         ShadowDialog.getLatestDialog().dismiss()
 
@@ -82,14 +80,11 @@ class PopupAndKickTest {
     fun kickedOffLineStopsTunnelShowsNoticeAndLogsOut() {
         val activity = main()
         val port = mapped()
-        thread { sdk().event(4, "") }
+        thread { sdkCallback().event(4, "") }
         waitUntil { activity.top() is LoginFragment }
         assertEquals("下线通知", dialogText(R.id.title_tv))
         assertNull(getUserInfo())
         assertFalse(answers(port))
         assertNull(TunnelManager.query(1, "g1", "s1", "127.0.0.1:1", "127.0.0.1:$port", true, false))
     }
-
-    /** The callback TunnelManager registered with the SDK stand-in, as the SDK calls it. */
-    private fun sdk() = pgJniTunnel::class.java.getDeclaredField("callback").apply { isAccessible = true }.get(null) as pgJniTunnel.OnCallback
 }

@@ -4,7 +4,8 @@ import android.widget.Switch
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import cloudserver.CloudServer
-import com.brinetra.rds.App
+import com.brinetra.rds.freePort
+import com.brinetra.rds.db
 import com.brinetra.rds.MainFragment
 import com.brinetra.rds.R
 import com.brinetra.rds.cloudPort
@@ -12,8 +13,6 @@ import com.brinetra.rds.resetDb
 import com.brinetra.rds.data.entity.putUserInfo
 import com.brinetra.rds.data.entity.setSelectorIds
 import com.brinetra.rds.data.net.NetInitDataManager
-import com.brinetra.rds.data.room.AxusDao
-import com.brinetra.rds.data.room.AxusDb
 import com.brinetra.rds.data.room.MoreTunnel
 import com.brinetra.rds.data.room.MoreTunnelItem
 import com.brinetra.rds.data.room.ServerItem
@@ -36,8 +35,6 @@ import org.robolectric.shadows.ShadowLog
 import java.net.InetAddress
 import java.net.ServerSocket
 import java.net.Socket
-import java.util.concurrent.Callable
-import java.util.concurrent.FutureTask
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicReference
 
@@ -45,11 +42,6 @@ import java.util.concurrent.atomic.AtomicReference
 class SyncTest {
 
     private var cloud = false
-    private val dao get() = AxusDb.get(App.INSTANCE).axusDao()
-
-    /** Room refuses the main thread. */
-    private fun <T> db(block: AxusDao.() -> T): T = FutureTask(Callable { dao.block() }).also { Thread(it).start() }.get()
-
     @Before
     fun dropDb() = resetDb()
 
@@ -90,7 +82,7 @@ class SyncTest {
     @Test
     fun entrySyncMergesCloudRowsAndReopensSwitchedOnMapping() {
         val target = ServerSocket(0, 5, InetAddress.getByName("127.0.0.1")).apply { soTimeout = 5000 }
-        val clientPort = ServerSocket(0).use { it.localPort }
+        val clientPort = freePort()
         startCloud()
         CloudServer.data("g1").addAll(listOf(item(1, "web", 1, 1, 80, 8080), item(2, "ssh2", 1, 0, 22, 2222)))
         putUserInfo(testUser)

@@ -1,8 +1,9 @@
 package com.brinetra.rds.tunnel
 
+import com.brinetra.rds.sdkCallback
+import com.brinetra.rds.freePort
 import com.brinetra.rds.testUser
 import com.brinetra.rds.waitUntil
-import com.peergine.tunnel.android.pgJniTunnel
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -35,8 +36,6 @@ class TunnelManagerTest {
 
     private fun listening() = ServerSocket(0, 50, InetAddress.getByName("127.0.0.1")).also { sockets += it }.localPort
 
-    private fun freePort() = ServerSocket(0).use { it.localPort }
-
     private class Link(val id: Int, val server: String, val target: Int, val client: Int)
 
     private fun Link.connect() = TunnelManager.connectAndCheck(id, "g1", server, "127.0.0.1:$target", "127.0.0.1:$client", true, false)
@@ -44,10 +43,6 @@ class TunnelManagerTest {
     private fun Link.item() = TunnelManager.query(id, "g1", server, "127.0.0.1:$target", "127.0.0.1:$client", true, false)!!
 
     private fun Link.awaitCode(code: Int) = waitUntil { item().code == code }
-
-    /** Delivers an event through the callback TunnelManager registered with the SDK stand-in. */
-    private fun sdk(event: Int, json: String) =
-        (pgJniTunnel::class.java.getDeclaredField("callback").apply { isAccessible = true }.get(null) as pgJniTunnel.OnCallback).event(event, json)
 
     // Events 10, 18, 14 and 9 as the stand-in really causes them; 11, 7 and 13 delivered as the SDK
     // would. Mapping events act on the items of their client address, 7 and 13 on their peer's.
@@ -71,19 +66,19 @@ class TunnelManagerTest {
         assertEquals("隧道映射的端口已经被使用", busy.item().err)
         assertFalse(busy.item().isSuc)
 
-        sdk(11, """{"clientaddr":"127.0.0.1:${ok.client}"}""")
+        sdkCallback().event(11, """{"clientaddr":"127.0.0.1:${ok.client}"}""")
         assertEquals("隧道映射已断开" to false, ok.item().err to ok.item().isSuc)
         TunnelManager.disConnect("g1", "s1", "127.0.0.1:${ok.target}", "127.0.0.1:${ok.client}", true, false)
         ok.awaitCode(9)
         assertEquals("隧道映射删除", ok.item().err)
 
-        sdk(7, """{"peerid":"_DEV_s1@g1"}""")
+        sdkCallback().event(7, """{"peerid":"_DEV_s1@g1"}""")
         assertEquals(listOf("设备已离线", "设备已离线", "隧道映射的端口已经被使用"), listOf(ok, refused, busy).map { it.item().err })
 
         notified.clear()
-        sdk(13, """{"peerid":"_DEV_s2@g1","type":130,"ipver":"4","addr":"127.0.0.1:7781"}""")
+        sdkCallback().event(13, """{"peerid":"_DEV_s2@g1","type":130,"ipver":"4","addr":"127.0.0.1:7781"}""")
         assertEquals(listOf(busy.item()), notified)
-        sdk(13, """{"peerid":"pgTunnelSvr0","type":128,"ipver":"6","addr":"[::1]:7781"}""")
+        sdkCallback().event(13, """{"peerid":"pgTunnelSvr0","type":128,"ipver":"6","addr":"[::1]:7781"}""")
         assertEquals("IPV6 内网穿透", TunnelManager.getOwnConnectVo())
     }
 
@@ -100,7 +95,7 @@ class TunnelManagerTest {
         second.connect()
         second.awaitCode(10)
         assertEquals(listOf(false, 1001, "被别的应用占用,自动断开"), first.item().let { listOf(it.isUse, it.code, it.err) })
-        sdk(11, """{"clientaddr":"127.0.0.1:$client"}""")
+        sdkCallback().event(11, """{"clientaddr":"127.0.0.1:$client"}""")
         assertEquals(listOf(1001, 11), listOf(first.item().code, second.item().code))
 
         first.connect()
