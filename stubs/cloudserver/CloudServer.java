@@ -9,20 +9,16 @@ import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 public final class CloudServer {
     private static final Gson GSON = new Gson();
@@ -101,21 +97,5 @@ public final class CloudServer {
     private static long nextId() {
         return GROUPS.values().stream().flatMap(List::stream).filter(o -> o.has("id"))
                 .mapToLong(o -> o.get("id").getAsLong()).max().orElse(0) + 1;
-    }
-
-    /**
-     * Listens on the port of the app's cloud_base_url setting when run from the repository root,
-     * else on 18880.
-     */
-    public static void main(String[] args) throws IOException {
-        int port = 18880;
-        File settings = new File("src/main/res/values/settings.xml");
-        if (settings.exists()) {
-            Matcher m = Pattern.compile("cloud_base_url\">[^<]*:(\\d+)")
-                    .matcher(new String(Files.readAllBytes(settings.toPath()), StandardCharsets.UTF_8));
-            if (m.find()) port = Integer.parseInt(m.group(1));
-        }
-        start(port);
-        System.out.println("cloud server on http://127.0.0.1:" + port + "/");
     }
 }

@@ -2,8 +2,8 @@ package com.iwith.base.common
 
 import android.content.Context
 import android.os.Bundle
-import android.view.inputmethod.InputMethodManager
 import androidx.fragment.app.DialogFragment
+import com.brinetra.rds.base.hideKeyboard
 import me.yokeyword.fragmentation.SupportActivity
 import me.yokeyword.fragmentation.SupportFragment
 
@@ -47,7 +47,6 @@ abstract class SupportDialogFragment : DialogFragment() {
     }
 
     fun hideSoftInput() {
-        val imm = _mActivity.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-        imm.hideSoftInputFromWindow((dialog?.window ?: _mActivity.window).decorView.windowToken, 0)
+        (dialog?.window ?: _mActivity.window).decorView.hideKeyboard()
     }
 }
