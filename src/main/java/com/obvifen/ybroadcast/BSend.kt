@@ -16,13 +16,14 @@ object BSend {
     fun receive() {
 
         thread {
+            var multicastSocket: MulticastSocket? = null
             try {
                 val multiIP = InetAddress.getByName(MULTI_IP)
 
                 // The group is checked before the port is bound, so a bad MULTI_IP fails here.
                 if (!multiIP.isMulticastAddress) throw IllegalArgumentException("please use multicast ip 224.0.0.0 to 239.255.255.255");
 
-                val multicastSocket = MulticastSocket(port)
+                multicastSocket = MulticastSocket(port)
                 multicastSocket.joinGroup(multiIP)
                 val bs = ByteArray(256 * 1024)
                 var packet = DatagramPacket(bs, 256 * 1024)
@@ -56,6 +57,8 @@ object BSend {
 
             } catch (e: Exception) {
                 e.printStackTrace()
+            } finally {
+                multicastSocket?.close()
             }
 
         }
@@ -68,14 +71,14 @@ object BSend {
             try {
                 var multicastSocket = MulticastSocket()
                 var multiIP = InetAddress.getByName(MULTI_IP)
-                multicastSocket.send(
+                multicastSocket.use { it.send(
                     DatagramPacket(
                         message.toByteArray(),
                         message.toByteArray().size,
                         multiIP,
                         port
                     )
-                )
+                ) }
             } catch (e: Exception) {
                 e.printStackTrace()
             }

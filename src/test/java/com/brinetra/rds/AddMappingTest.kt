@@ -150,6 +150,7 @@ class AddMappingTest {
         add.fill()
         add.tap(R.id.add_more_p2p_layout)
         val dialog = ShadowDialog.getLatestDialog()
+        assertFalse(dialog.findViewById<CommonInputLayout>(R.id.more_server_port_input_layout).isAvailable())
         listOf(
             Triple("", "", "请输入服务端端口"),
             Triple("8001", "", "请输入客户端端口"),

@@ -1,14 +1,17 @@
 package com.brinetra.rds
 
+import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import com.brinetra.rds.base.view.ActionBar
+import com.brinetra.rds.base.view.Tip2Dialog
 import com.brinetra.rds.data.entity.getUserInfo
 import com.brinetra.rds.data.net.NetInitDataManager
 import com.brinetra.rds.tunnel.TunnelManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -86,5 +89,11 @@ class PopupAndKickTest {
         assertNull(getUserInfo())
         assertFalse(answers(port))
         assertNull(TunnelManager.query(1, "g1", "s1", "127.0.0.1:1", "127.0.0.1:$port", true, false))
+
+        // The notice's dialog runs a confirm listener when confirm is tapped.
+        var confirmed = false
+        Tip2Dialog.builder(activity, false).addConfirmListener { confirmed = true }.show()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.confirm_tv).performClick()
+        assertTrue(confirmed)
     }
 }

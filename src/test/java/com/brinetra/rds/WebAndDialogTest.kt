@@ -10,6 +10,7 @@ import com.brinetra.rds.base.view.CommonInputLayout
 import com.brinetra.rds.base.view.UploadCheckDialog
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -36,6 +37,9 @@ class WebAndDialogTest {
         assertEquals(View.VISIBLE, bar.visibility)
         shadowOf(web).webViewClient.onPageFinished(web, url)
         assertEquals(View.GONE, bar.visibility)
+        // A server redirect to another http address stays in this web view.
+        assertFalse(shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, "$url?moved"))
+        assertNull(shadowOf(App.INSTANCE).nextStartedActivity)
 
         shadowOf(web).pushEntryToHistory(url)
         shadowOf(web).pushEntryToHistory("$url#next")

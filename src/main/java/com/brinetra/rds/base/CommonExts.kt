@@ -271,15 +271,15 @@ fun String.beforeZero(): String {
 }
 
 /**
- * The finally block always returns value, so defaultValue comes back only when the reflective call
- * throws.
+ * The finally block always returns value, so defaultValue comes back when the property is unset or
+ * the reflective call throws.
  */
 fun getProperty(key: String, defaultValue: String): String {
     var value = defaultValue
     try {
         val c = Class.forName("android.os.SystemProperties")
         val get = c.getMethod("get", String::class.java, String::class.java)
-        value = get.invoke(c, key, "unknown") as String
+        value = get.invoke(c, key, defaultValue) as String
     } catch (e: Exception) {
         e.printStackTrace();
     } finally {

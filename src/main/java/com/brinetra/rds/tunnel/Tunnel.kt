@@ -590,9 +590,9 @@ object Tunnel {
         }
         ret = productUrl(START_PORT_REMOTE)
 
-        // For an existing item the new port is added to its map. Its stored peer id is not
-        // changed.
-        val remoteDeskItem = remoteDeskUrls[barcode] ?: RemoteDeskUrlItem(ctkjP2pId, hashMapOf(port to ret))
+        // For an existing item the new port is added to its map, and its stored peer id becomes
+        // the one this call connects to.
+        val remoteDeskItem = remoteDeskUrls[barcode]?.copy(ctkjP2pId = ctkjP2pId) ?: RemoteDeskUrlItem(ctkjP2pId, hashMapOf(port to ret))
         remoteDeskItem.ports[port] = ret
 
         remoteDeskUrls[barcode] = remoteDeskItem

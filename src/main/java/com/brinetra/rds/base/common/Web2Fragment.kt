@@ -81,6 +81,7 @@ class Web2Fragment : EasyBaseBackFragment() {
                         if (Build.VERSION.SDK_INT >= 15) {
                             intent.selector = null
                         }
+                        _mActivity.startActivity(intent)
                     } catch (e: Exception) {
                         e.printStackTrace()
                     }

@@ -92,6 +92,8 @@ class WebFragment : EasyBaseBackFragment() {
                     return false
                 }
 
+                // 重定向到http/https链接时由本WebView继续加载
+                if (s != null && (s.startsWith("http://") || s.startsWith("https://"))) return false
                 Log.e("重定向", "重定向: " + hitTestResult!!.type + " && EXTRA（）" + hitTestResult.extra + "------")
                 Log.e("重定向", "GetURL: " + webView?.url + "\ngetOriginalUrl()" + webView?.originalUrl)
                 try {

@@ -101,8 +101,8 @@ class CommonInputLayout @JvmOverloads constructor(context: Context, attrs: Attri
 
     fun isAvailable(): Boolean {
         return if (isPort) {
-            // Expects digits only. Empty text makes parseInt throw.
-            Integer.parseInt(mSearchEdt.text.toString()) <= 65535
+            // Expects digits only. Empty text is not an available port.
+            mSearchEdt.text.toString().toIntOrNull()?.let { it <= 65535 } == true
         } else {
             true
         }

@@ -112,6 +112,7 @@ class CommonListPopWindow @JvmOverloads constructor(
 
     fun setW(width: Int): CommonListPopWindow {
         mWidth = width
+        this.width = mWidth
         refreshUI()
         return this
     }
@@ -144,8 +145,9 @@ class CommonListPopWindow @JvmOverloads constructor(
         val h = view.width / 2
         val x = h - (context?.dip(20) ?: 0)
 
-        // This call does not run refreshUI, so the height comes from the last setData or setW.
-        this.showAsDropDown(view, x, -mShowPopupWindowHeight)
+        // This call does not run refreshUI, so the height comes from the last setData or setW. The
+        // popup's bottom sits on the anchor's top.
+        this.showAsDropDown(view, x, -mShowPopupWindowHeight - view.height)
     }
 
 

@@ -38,8 +38,10 @@ class Tip2Dialog(context: Context, isShowLinkType: Boolean) {
         content_tv = mView.findViewById(R.id.content_tv)
         edt_tv = mView.findViewById(R.id.cancel_tv)
 
-        // Both buttons only dismiss, and dismissal always triggers the listener removal below.
+        // Confirm runs the confirm listener first. Both buttons dismiss, and dismissal always
+        // triggers the listener removal below.
         mView.findViewById<View>(R.id.confirm_tv).setOnClickListener {
+            listener.invoke()
             dialog?.dismiss()
         }
 

@@ -32,6 +32,7 @@ class UploadCheckDialog constructor(val context: Context) {
         dialog?.setup(mView)
 
         title_tv = mView.findViewById(R.id.title_tv)
+        content_tv = mView.findViewById(R.id.content_tv)
         val input_content_cil = mView.findViewById<CommonInputLayout>(R.id.input_content_cil)
 
         del_tv = mView.findViewById(R.id.del_tv)

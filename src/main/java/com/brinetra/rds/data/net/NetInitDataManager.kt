@@ -152,7 +152,7 @@ object NetInitDataManager {
 
     /**
      * Deletes local rows for which isServerData() is true and whose s_id matches no id in
-     * serverData; all other rows are kept.
+     * serverData (all of them when it is null); all other rows are kept.
      */
     private fun deleteNotHave(serverData: List<ServerItem>?) {
         val dbData = axusDao.queryAllSync(
@@ -162,7 +162,7 @@ object NetInitDataManager {
         dbData.forEach { tunnelBean ->
             if (tunnelBean.isServerData()) {
                 var isExist = false
-                serverData!!.forEach {
+                serverData?.forEach {
                     if (it.id == tunnelBean.s_id) {
                         isExist = true
                     }

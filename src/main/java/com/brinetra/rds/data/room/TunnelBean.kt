@@ -2,10 +2,14 @@ package com.brinetra.rds.data.room
 
 import android.os.Parcel
 import android.os.Parcelable
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 import com.brinetra.rds.base.MyLog
 import com.google.gson.Gson
 
+@Entity
 data class TunnelBean(
+    @PrimaryKey(autoGenerate = true)
     var c_id: Int?,
     var s_id: Long,
     var group_name: String,
