@@ -43,8 +43,7 @@ abstract class EasyBaseDialogFragment : SupportDialogFragment() {
             window?.setBackgroundDrawable(ColorDrawable())
         }
 
-        val view: View? = inflater.inflate(getLayoutId(), container, false)
-        return view
+        return inflater.inflate(getLayoutId(), container, false)
     }
 
     override fun onDestroy() {

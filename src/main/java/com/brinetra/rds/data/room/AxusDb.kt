@@ -36,7 +36,7 @@ abstract class AxusDb : RoomDatabase() {
             instance = Room.databaseBuilder(
                 context.applicationContext,
                 AxusDb::class.java,
-                "${"AxusDb"}"
+                "AxusDb"
             ).addCallback(object : Callback() {
                 override fun onCreate(db: SupportSQLiteDatabase) {
                     Log.e("***", "====>创建数据库成功")
