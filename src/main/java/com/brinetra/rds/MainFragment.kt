@@ -2,6 +2,7 @@ package com.brinetra.rds
 
 import android.os.Bundle
 import android.text.SpannableString
+import android.text.Spanned
 import android.text.TextPaint
 import android.text.method.LinkMovementMethod
 import android.text.style.ClickableSpan
@@ -298,7 +299,7 @@ class MainFragment : BaseBackFragment() {
                 override fun onClick(widget: View) {
                     jumpAdd(null)
                 }
-            }, emptyString1.length, this.length, 33)
+            }, emptyString1.length, this.length, Spanned.SPAN_EXCLUSIVE_INCLUSIVE)
         }.also {
             requireView().findViewById<TextView>(R.id.empty_tv).append(it)
         }

@@ -1,6 +1,7 @@
 package com.brinetra.rds.base.common
 
 import android.annotation.SuppressLint
+import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Build
@@ -44,7 +45,7 @@ class Web2Fragment : EasyBaseBackFragment() {
 
         // Enable hardware acceleration for the window
         try {
-            if (Integer.parseInt(Build.VERSION.SDK) >= 11) {
+            if (Integer.parseInt(Build.VERSION.SDK) >= Build.VERSION_CODES.HONEYCOMB) {
                 _mActivity.window.setFlags(
                     WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED,
                     WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED
@@ -67,7 +68,7 @@ class Web2Fragment : EasyBaseBackFragment() {
     private fun initWebView() {
         mWebView = X5WebView(_mActivity.applicationContext, null)
         requireView().findViewById<FrameLayout>(R.id.wvContentLayout)
-            .addView(mWebView, FrameLayout.LayoutParams(-1, -1))
+            .addView(mWebView, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
 
         mWebView?.webViewClient = object : WebViewClient() {
             override fun shouldOverrideUrlLoading(view: WebView?, url: String?): Boolean {
@@ -75,10 +76,10 @@ class Web2Fragment : EasyBaseBackFragment() {
                 if (null != url && url.startsWith("intent://")) {
                     flag = true
                     try {
-                        val intent = Intent.parseUri(url, 1)
-                        intent.addCategory("android.intent.category.BROWSABLE")
+                        val intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME)
+                        intent.addCategory(Intent.CATEGORY_BROWSABLE)
                         intent.component = null
-                        if (Build.VERSION.SDK_INT >= 15) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
                             intent.selector = null
                         }
                         _mActivity.startActivity(intent)
@@ -89,7 +90,7 @@ class Web2Fragment : EasyBaseBackFragment() {
                 } else if (null != url && !url.startsWith("http")) {
                     flag = true
                     try {
-                        val intent = Intent("android.intent.action.VIEW", Uri.parse(url))
+                        val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
                         intent.addCategory(Intent.CATEGORY_BROWSABLE)
                         intent.component = null
                         intent.selector = null
@@ -105,8 +106,8 @@ class Web2Fragment : EasyBaseBackFragment() {
                 return flag
             }
 
-            override fun onPageFinished(webview: WebView?, s: String?) {
-                super.onPageFinished(webview, s)
+            override fun onPageFinished(webview: WebView?, url: String?) {
+                super.onPageFinished(webview, url)
 
                 val mProgressBar = requireView().findViewById<ProgressBar>(R.id.mProgressBar)
                 mProgressBar?.visibility = View.GONE
@@ -117,15 +118,15 @@ class Web2Fragment : EasyBaseBackFragment() {
             internal var myVideoView: View? = null
             internal var myNormalView: View? = null
 
-            override fun onReceivedTitle(webview: WebView?, s: String?) {
-                super.onReceivedTitle(webview, s)
+            override fun onReceivedTitle(webview: WebView?, title: String?) {
+                super.onReceivedTitle(webview, title)
                 if (this@Web2Fragment.title == null || this@Web2Fragment.title!!.isEmpty()) {
 
                 }
             }
 
-            override fun onJsConfirm(view: WebView?, s: String?, s1: String?, jsResult: JsResult?): Boolean {
-                return super.onJsConfirm(view, s, s1, jsResult)
+            override fun onJsConfirm(view: WebView?, url: String?, message: String?, jsResult: JsResult?): Boolean {
+                return super.onJsConfirm(view, url, message, jsResult)
             }
 
             override fun onShowCustomView(view: View?, customViewCallback: IX5WebChromeClient.CustomViewCallback?) {
@@ -150,17 +151,17 @@ class Web2Fragment : EasyBaseBackFragment() {
                 }
             }
 
-            override fun onJsAlert(webview: WebView?, s: String?, s1: String?, jsResult: JsResult?): Boolean {
-                return super.onJsAlert(null, s, s1, jsResult)
+            override fun onJsAlert(webview: WebView?, url: String?, message: String?, jsResult: JsResult?): Boolean {
+                return super.onJsAlert(null, url, message, jsResult)
             }
 
-            override fun onProgressChanged(webview: WebView?, i: Int) {
-                super.onProgressChanged(webview, i)
+            override fun onProgressChanged(webview: WebView?, newProgress: Int) {
+                super.onProgressChanged(webview, newProgress)
 
                 if (requireView().findViewById<ProgressBar>(R.id.mProgressBar)?.visibility == View.GONE) {
                     requireView().findViewById<ProgressBar>(R.id.mProgressBar)?.visibility = View.VISIBLE
                 }
-                requireView().findViewById<ProgressBar>(R.id.mProgressBar)?.progress = i
+                requireView().findViewById<ProgressBar>(R.id.mProgressBar)?.progress = newProgress
             }
         }
 
@@ -183,12 +184,11 @@ class Web2Fragment : EasyBaseBackFragment() {
             builtInSettings.setGeolocationEnabled(true)
             builtInSettings.setAppCacheMaxSize(java.lang.Long.MAX_VALUE)
 
-            builtInSettings.setAppCachePath(_mActivity.getDir("appcache", 0).path)
-            builtInSettings.setDatabasePath(_mActivity.getDir("databases", 0).path)
-            builtInSettings.setGeolocationDatabasePath(_mActivity.getDir("geolocation", 0).path)
+            builtInSettings.setAppCachePath(_mActivity.getDir("appcache", Context.MODE_PRIVATE).path)
+            builtInSettings.setDatabasePath(_mActivity.getDir("databases", Context.MODE_PRIVATE).path)
+            builtInSettings.setGeolocationDatabasePath(_mActivity.getDir("geolocation", Context.MODE_PRIVATE).path)
             builtInSettings.pluginState = WebSettings.PluginState.ON_DEMAND
         }
-        System.currentTimeMillis()
         url?.let { mWebView?.loadUrl(it) }
 
         CookieSyncManager.createInstance(context)

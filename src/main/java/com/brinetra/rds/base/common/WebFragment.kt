@@ -65,8 +65,8 @@ class WebFragment : EasyBaseBackFragment() {
                 requireView().findViewById<ProgressBar>(R.id.mProgressBar).visibility = View.GONE
             }
 
-            override fun shouldOverrideUrlLoading(webView: WebView?, s: String?): Boolean {
-                Log.e("***", "shouldOverrideUrlLoading==>$s")
+            override fun shouldOverrideUrlLoading(webView: WebView?, url: String?): Boolean {
+                Log.e("***", "shouldOverrideUrlLoading==>$url")
                 val hitTestResult = webView?.hitTestResult
 
                 // extra为空字符串或类型未知时，定义为重定向
@@ -74,9 +74,9 @@ class WebFragment : EasyBaseBackFragment() {
                     && hitTestResult?.type != WebView.HitTestResult.UNKNOWN_TYPE
                 ) {
                     // 非http/https链接交给第三方应用打开
-                    if (s == null || (!s.startsWith("http://") && !s.startsWith("https://"))) {
+                    if (url == null || (!url.startsWith("http://") && !url.startsWith("https://"))) {
                         try {
-                            val intent = Intent("android.intent.action.VIEW", Uri.parse(s))
+                            val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
                             intent.addCategory(Intent.CATEGORY_BROWSABLE)
                             intent.component = null
                             intent.selector = null
@@ -88,16 +88,16 @@ class WebFragment : EasyBaseBackFragment() {
                         return true
                     }
 
-                    webView?.loadUrl(s)
+                    webView?.loadUrl(url)
                     return false
                 }
 
                 // 重定向到http/https链接时由本WebView继续加载
-                if (s != null && (s.startsWith("http://") || s.startsWith("https://"))) return false
+                if (url != null && (url.startsWith("http://") || url.startsWith("https://"))) return false
                 Log.e("重定向", "重定向: " + hitTestResult!!.type + " && EXTRA（）" + hitTestResult.extra + "------")
                 Log.e("重定向", "GetURL: " + webView?.url + "\ngetOriginalUrl()" + webView?.originalUrl)
                 try {
-                    val intent = Intent("android.intent.action.VIEW", Uri.parse(s))
+                    val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
                     intent.addCategory(Intent.CATEGORY_BROWSABLE)
                     intent.component = null
                     intent.selector = null

@@ -23,14 +23,12 @@ class LoginInputLayout @JvmOverloads constructor(
     private var isPwd = false
 
     init {
-        // Indexes 0 to 3 follow the declared attribute order of the LoginInputLayout styleable:
-        // hint, initial text, password flag, icon resource.
         val typedArray = context.obtainStyledAttributes(attrs, R.styleable.LoginInputLayout)
-        val hint = typedArray.getString(0)
-        val value = typedArray.getString(1)
-        isPwd = typedArray.getBoolean(2, isPwd)
+        val hint = typedArray.getString(R.styleable.LoginInputLayout_hint)
+        val value = typedArray.getString(R.styleable.LoginInputLayout_input)
+        isPwd = typedArray.getBoolean(R.styleable.LoginInputLayout_isPwd, isPwd)
 
-        val typeImgRes = typedArray.getResourceId(3, R.drawable.icon_login_account)
+        val typeImgRes = typedArray.getResourceId(R.styleable.LoginInputLayout_typeImg, R.drawable.icon_login_account)
 
         typedArray.recycle()
 

@@ -14,15 +14,14 @@ class TextDetailLayout @JvmOverloads constructor(
 ) : FrameLayout(context, attrs, defStyleAttr) {
 
     init {
-        // Index 0 is the first attribute of the TextDetailLayout styleable. It sets the label
-        // once, at inflate time.
+        // The label is set once, at inflate time.
         val typedArray = context.obtainStyledAttributes(attrs, R.styleable.TextDetailLayout)
-        val text1 = typedArray.getString(0)
+        val label = typedArray.getString(R.styleable.TextDetailLayout_label)
         typedArray.recycle()
 
         inflate(context, R.layout.view_detail_text, this)
 
-        subtitle_1_tv.text = text1
+        subtitle_1_tv.text = label
 
     }
 
