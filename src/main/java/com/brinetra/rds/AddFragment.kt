@@ -6,7 +6,6 @@ import android.view.MotionEvent
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
-import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.LinearLayoutManager
 import com.brinetra.rds.base.Adapter
 import com.brinetra.rds.base.IPAddressValidator
@@ -75,7 +74,7 @@ class AddFragment : BaseBackFragment() {
                         hideSoftInput()
                     }, 300)
                 }
-                .addIsRepeatListenerListener { clientPort: String ->
+                .addIsRepeatListener { clientPort: String ->
                     isRepeatClientPort(clientPort)
                 }
                 .addConfirmListener { id: Int, serverPort: String, clientPort: String ->
@@ -137,7 +136,7 @@ class AddFragment : BaseBackFragment() {
                 }
                 refreshBindAppUi()
             }
-            dialog.start(_mActivity as FragmentActivity)
+            dialog.start(_mActivity)
         }
 
 
@@ -371,7 +370,7 @@ class AddFragment : BaseBackFragment() {
                     hideSoftInput()
                 }, 300)
             }
-            .addIsRepeatListenerListener { clientPort: String ->
+            .addIsRepeatListener { clientPort: String ->
                 clientPort != item.client_port && isRepeatClientPort(clientPort)
             }
             .addConfirmListener { id: Int, serverPort: String, clientPort: String ->
@@ -417,7 +416,7 @@ class AddFragment : BaseBackFragment() {
 
         // A new entry has no c_id, s_id falls back to -1, and the group name and client id are
         // empty when no user info is available.
-        val bean11 = TunnelBean(
+        val newBean = TunnelBean(
             bean?.c_id,
             bean?.s_id ?: -1,
             getUserInfo()?.groupName ?: "",
@@ -435,14 +434,14 @@ class AddFragment : BaseBackFragment() {
         )
         if (bean != null) {
             bean!!.apply {
-                Log.e("***", "${server_id}  ${bean11.server_id}")
-                Log.e("***", "${server_address}  ${bean11.server_address}")
-                Log.e("***", "${client_address}  ${bean11.client_address}")
+                Log.e("***", "${server_id}  ${newBean.server_id}")
+                Log.e("***", "${server_address}  ${newBean.server_address}")
+                Log.e("***", "${client_address}  ${newBean.client_address}")
                 // If the server id, either address, the connect type or the encryption flag
                 // changed, the whole old tunnel is deselected, deleted and disconnected on a
                 // background thread. Otherwise only the port pairs that were dropped are torn
                 // down.
-                if (server_id != bean11.server_id || server_address != bean11.server_address || client_address != bean11.client_address || connect_type != bean11.connect_type || encrypted != bean11.encrypted) {
+                if (server_id != newBean.server_id || server_address != newBean.server_address || client_address != newBean.client_address || connect_type != newBean.connect_type || encrypted != newBean.encrypted) {
                     unSelected()
                     thread {
                         context?.let {
@@ -454,16 +453,16 @@ class AddFragment : BaseBackFragment() {
                     // that case the entry is deselected as well.
                     var isCloseOld = true
                     for (i in moreTunnels) {
-                        var isLive = true
-                        for (j in bean11.moreTunnels) {
+                        var isDropped = true
+                        for (j in newBean.moreTunnels) {
                             // A pair is kept only when both its server port and its client port
                             // match a new pair exactly.
                             if (j.client_port == i.client_port && j.server_port == i.server_port) {
-                                isLive = false
+                                isDropped = false
                             }
                         }
 
-                        if (isLive) {
+                        if (isDropped) {
                             TunnelManager.del(
                                 bean?.c_id ?: -1,
                                 bean!!.group_name,
@@ -491,14 +490,14 @@ class AddFragment : BaseBackFragment() {
                     }
 
                     Log.e("***", "${bean!!.moreTunnels.toString()}")
-                    Log.e("***", "${bean11.moreTunnels.toString()}")
+                    Log.e("***", "${newBean.moreTunnels.toString()}")
                 }
             }
         }
         // The new record is always written, whether or not the old tunnel was torn down, and the
         // page closes without waiting for the write.
         context?.let {
-            it.addTunnelToDB(bean11)
+            it.addTunnelToDB(newBean)
         }
         pop()
     }

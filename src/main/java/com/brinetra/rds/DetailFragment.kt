@@ -163,9 +163,8 @@ class DetailFragment : BaseDialogFragment() {
             val client = "${bean?.client_address}:${item.client_port}"
             iv.findViewById<TextView>(R.id.server_address_tv).setText(server)
             iv.findViewById<TextView>(R.id.client_address_tv).setText(client)
-            // This shadows the list item. When no bean is set, the query falls back to -1, empty
-            // strings, TCP and unencrypted.
-            val item =
+            // When no bean is set, the query falls back to -1, empty strings, TCP and unencrypted.
+            val connectItem =
                 TunnelManager.query(
                     bean?.c_id ?: -1,
                     bean?.group_name ?: "",
@@ -177,13 +176,13 @@ class DetailFragment : BaseDialogFragment() {
                 )
             // A null result and a failed result both get the red style, and a null result shows
             // the default text.
-            if (item != null && item.isSuc) {
+            if (connectItem != null && connectItem.isSuc) {
                 iv.findViewById<TextView>(R.id.state_tv)
-                    .setText(TunnelManager.getType(bean?.server_id ?: "", bean?.group_name ?: "", item.code))
+                    .setText(TunnelManager.getType(bean?.server_id ?: "", bean?.group_name ?: "", connectItem.code))
                 iv.findViewById<TextView>(R.id.state_tv)
                     .setTextColor(iv.resources.getColor(R.color.color_00A031))
             } else {
-                iv.findViewById<TextView>(R.id.state_tv).setText(item?.err ?: "未连接")
+                iv.findViewById<TextView>(R.id.state_tv).setText(connectItem?.err ?: "未连接")
                 iv.findViewById<TextView>(R.id.state_tv)
                     .setTextColor(iv.resources.getColor(R.color.color_F66767))
             }

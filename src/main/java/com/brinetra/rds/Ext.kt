@@ -121,7 +121,7 @@ fun Context.showSaveDialog(callback: (Boolean) -> Unit) {
 
 
 fun Context.getNotification(CHANNEL_ID: String, CHANNEL_NAME: String): Notification {
-    val builder: Notification
+    val notification: Notification
     // From Android O on, a notification is only shown if its channel exists. Re-creating an
     // existing channel id does not change its importance.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -137,21 +137,21 @@ fun Context.getNotification(CHANNEL_ID: String, CHANNEL_NAME: String): Notificat
         val manager =
             getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         manager.createNotificationChannel(channel)
-        builder = NotificationCompat.Builder(this, CHANNEL_ID)
+        notification = NotificationCompat.Builder(this, CHANNEL_ID)
             .setContentTitle("硕讯穿透")
             .setContentText("服务运行中")
             .setSmallIcon(R.mipmap.ic_launcher)
             .setLargeIcon(BitmapFactory.decodeResource(resources, R.mipmap.ic_launcher))
             .build()
     } else {
-        builder = Notification.Builder(this)
+        notification = Notification.Builder(this)
             .setContentTitle("硕讯穿透")
             .setContentText("服务运行中")
             .setSmallIcon(R.mipmap.ic_launcher)
             .setLargeIcon(BitmapFactory.decodeResource(resources, R.mipmap.ic_launcher))
             .build()
     }
-    return builder
+    return notification
 }
 
 /**

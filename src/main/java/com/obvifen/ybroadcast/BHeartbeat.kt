@@ -1,7 +1,7 @@
 package com.obvifen.ybroadcast
 
 /**
- * A device's heartbeat. port is the device's service port, the one Tunnel.getXxxPort gives for
+ * A device's heartbeat. port is the device's service port, the one Tunnel.getRemoteListenerPort gives for
  * its barcode prefix (18316 for "yaj").
  */
 data class BHeartbeat(

@@ -66,7 +66,7 @@ object BSend {
 
     }
 
-    fun sendMultiGGG(message: String) {
+    fun sendMulticast(message: String) {
         thread {
             try {
                 var multicastSocket = MulticastSocket()
@@ -107,17 +107,17 @@ object BSend {
     fun buildDevOffLine(): String {
 
         val bd = BBaseBean(1002, BDevOffLine("yaj50534741ceb05f9b", "192.168.1.109"))
-        val l = Gson().toJson(bd)
+        val json = Gson().toJson(bd)
 
-        return getBaseAndroidNas() + l
+        return getBaseAndroidNas() + json
     }
 
     fun buildAppOnline(): String {
 
         val bd = BBaseBean(1001, BAppOnline("192.168.1.109"))
-        val l = Gson().toJson(bd)
+        val json = Gson().toJson(bd)
 
-        return getBaseClientAndroid() + l
+        return getBaseClientAndroid() + json
     }
 
     /**
@@ -145,7 +145,7 @@ object BSend {
         return sb.toString()
     }
 
-    private fun sendGGG() {
+    private fun sendBroadcast() {
         thread {
             try {
                 val udpSocket = DatagramSocket()
@@ -159,7 +159,7 @@ object BSend {
         }
     }
 
-    private fun receiveGGG() {
+    private fun receiveBroadcast() {
 
         thread {
             try {

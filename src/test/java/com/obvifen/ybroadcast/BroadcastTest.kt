@@ -28,7 +28,7 @@ class BroadcastTest {
         val d = hb["data"].asJsonObject
         assertEquals(setOf("barcode", "p2pId", "versionName", "versionCode", "ip", "port", "online", "status", "token"), d.keySet())
         assertEquals("yaj50534741ceb05f9b", d["barcode"].asString)
-        assertEquals(Tunnel.getXxxPort(d["barcode"].asString).toInt(), d["port"].asInt)
+        assertEquals(Tunnel.getRemoteListenerPort(d["barcode"].asString).toInt(), d["port"].asInt)
         assertEquals(12, d["versionCode"].asInt)
         assertTrue(d["online"].asBoolean)
 

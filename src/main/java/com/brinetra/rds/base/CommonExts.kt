@@ -794,7 +794,7 @@ fun View.snackbar(text: String, duration: Int = Snackbar.LENGTH_SHORT) {
 fun Context.getAppList(callback: (List<InstallApp>) -> Unit) {
     thread {
         val rv: MutableList<InstallApp> = mutableListOf()
-        var icon_resove: Drawable? = null
+        var ownIcon: Drawable? = null
         packageManager.getInstalledApplications(PackageManager.GET_META_DATA).forEachIndexed { index, element ->
             val isSystem: Boolean = 1 == (element.flags and ApplicationInfo.FLAG_SYSTEM)
             val name = packageManager.getApplicationLabel(element).toString()
@@ -803,7 +803,7 @@ fun Context.getAppList(callback: (List<InstallApp>) -> Unit) {
             Log.e("***", "index:$index name:$name  packname:$packname  icon:$icon ${element.flags} $isSystem")
             if (!isSystem) {
                 if (packname == packageName) {
-                    icon_resove = icon
+                    ownIcon = icon
                 } else {
                     rv.add(InstallApp(packname, name, icon))
                 }
@@ -812,7 +812,7 @@ fun Context.getAppList(callback: (List<InstallApp>) -> Unit) {
         }
         // A fixed first entry with package "-1" uses this app's icon, which stays null if this app
         // was not found in the loop.
-        rv.add(0, InstallApp("-1", "内置浏览器", icon_resove))
+        rv.add(0, InstallApp("-1", "内置浏览器", ownIcon))
         callback(rv)
     }
 }

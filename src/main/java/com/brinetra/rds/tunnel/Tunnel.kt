@@ -82,22 +82,22 @@ object Tunnel {
      * next getUrl or getRemoteDeskUrl call starts the SDK again. Other events carry JSON naming
      * either a peer or a local client address.
      */
-    private val callBack = pgJniTunnel.OnCallback { i, s ->
+    private val callBack = pgJniTunnel.OnCallback { code, sParam ->
         try {
-            MyLog.e("***", "call_back ${Thread.currentThread().name}   $i  $s")
-            if (i == 0) {
+            MyLog.e("***", "call_back ${Thread.currentThread().name}   $code  $sParam")
+            if (code == 0) {
                 this.isStartSuc = false
                 this.currentConnectedDev.clear()
                 return@OnCallback
             }
-            if (s.isNullOrEmpty()) {
+            if (sParam.isNullOrEmpty()) {
                 return@OnCallback
             }
 
-            val obj = JSONObject(s)
+            val obj = JSONObject(sParam)
             if (obj.has("peerid")) {
                 val barCode = obj.getString("peerid")
-                states.put(barCode, i)
+                states.put(barCode, code)
                 notifyUpdate(barCode)
             } else if (obj.has("clientaddr")) {
                 val url = obj.getString("clientaddr")
@@ -109,12 +109,12 @@ object Tunnel {
                 Log.e("***", "===>remoteBarCode:$remoteBarCode $url")
                 if (remoteBarCode != null) {
                     val stateMap = remoteDeskStates[remoteBarCode.first] ?: hashMapOf()
-                    stateMap[remoteBarCode.second] = i
+                    stateMap[remoteBarCode.second] = code
                     remoteDeskStates[remoteBarCode.first] = stateMap
                     Log.e("***", "===>remoteDeskStates:$remoteDeskStates $url")
                 } else {
                     val barCode = getBarCodeByUrl(url)
-                    states.put(barCode, i)
+                    states.put(barCode, code)
                     notifyUpdate(barCode)
                 }
 
@@ -189,13 +189,12 @@ object Tunnel {
             }
 
             128 -> {
-                var s = resPeerInfo.sTunnelLocal
-                val state = if (isIPV4(s)) {
+                val s = resPeerInfo.sTunnelLocal
+                return if (isIPV4(s)) {
                     "IPV4内网穿透"
                 } else {
                     "IPV6公网直连"
                 }
-                return state
             }
 
             129 -> {
@@ -327,11 +326,11 @@ object Tunnel {
             }
         }
         val url = getUrlByBarcode(barcode, ctkjP2pId)
-        // The remote listener port depends on the barcode prefix, see getXxxPort.
-        val result = connect(ctkjP2pId, "127.0.0.1:" + getXxxPort(barcode), url)
+        // The remote listener port depends on the barcode prefix, see getRemoteListenerPort.
+        val result = connect(ctkjP2pId, "127.0.0.1:" + getRemoteListenerPort(barcode), url)
         MyLog.e(
             "***",
-            "开始连接 $barcode 对应的url:$url   ctkjP2pId:$ctkjP2pId   Port:${getXxxPort(barcode)}  连接结果 $result"
+            "开始连接 $barcode 对应的url:$url   ctkjP2pId:$ctkjP2pId   Port:${getRemoteListenerPort(barcode)}  连接结果 $result"
         )
         if (result) {
             this.currentConnectedDev.add(barcode)
@@ -340,7 +339,7 @@ object Tunnel {
         return null
     }
 
-    fun getXxxPort(barcode: String): String {
+    fun getRemoteListenerPort(barcode: String): String {
         // Prefix matching ignores case: "YAN123" gives 18316.
         return if (barcode.startsWith("yan", true) || barcode.startsWith("yaj", true)) {
             "18316"

@@ -205,8 +205,7 @@ object TunnelManager {
 
         // The peer id is "_DEV_<devId>@<group>". The third argument is 1 for UDP (tcp false), the
         // fourth is 1 when encrypted. The address written to OutClientAddr is not read.
-        val tRet = pgJniTunnel.ConnectAdd("", "_DEV_$remoteDevId@$groupName", if (!tcp) 1 else 0, if (encrypted) 1 else 0, remoteListenerAddr, localClientAddr, pgJniTunnel.OutClientAddr())
-        return tRet
+        return pgJniTunnel.ConnectAdd("", "_DEV_$remoteDevId@$groupName", if (!tcp) 1 else 0, if (encrypted) 1 else 0, remoteListenerAddr, localClientAddr, pgJniTunnel.OutClientAddr())
     }
 
     @Synchronized
@@ -728,8 +727,8 @@ object TunnelManager {
         Log.e("***", "configParam:$configParam")
         // The asset text is patched with the user's id and password and written to a file, because
         // Start takes a file path rather than the text.
-        val configParam2 = getReplacedData(configParam ?: "", user)
-        val configFilePath = saveConfig(configParam2 ?: "")
+        val replacedData = getReplacedData(configParam ?: "", user)
+        val configFilePath = saveConfig(replacedData ?: "")
         Log.e("***", " path:$configFilePath")
         // An empty path means the write failed. It also happens when init() was never called,
         // since the config load and save then fail.
@@ -827,8 +826,7 @@ object TunnelManager {
             // Overwritten on every start().
             val path = context.filesDir.absolutePath + "/demoTunnel.cfg"
             val write = FileWriter(path)
-            val line = sCfgParam
-            write.write(line)
+            write.write(sCfgParam)
             write.close()
             result = path
         } catch (e: Exception) {

@@ -89,7 +89,7 @@ class AddMoreTunnelDialog(val context: Context) {
         return this
     }
 
-    fun addIsRepeatListenerListener(isRepeatListener: (String) -> Boolean): AddMoreTunnelDialog {
+    fun addIsRepeatListener(isRepeatListener: (String) -> Boolean): AddMoreTunnelDialog {
         this.isRepeatListener = isRepeatListener
         return this
     }

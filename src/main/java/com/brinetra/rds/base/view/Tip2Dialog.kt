@@ -19,7 +19,7 @@ class Tip2Dialog(context: Context, isShowLinkType: Boolean) {
     val context: Context
     private var title_tv: TextView? = null
     internal var content_tv: TextView? = null
-    private var edt_tv: TextView? = null
+    private var cancel_tv: TextView? = null
     private var del_tv: TextView? = null
 
     val isShowLinkType: Boolean
@@ -36,7 +36,7 @@ class Tip2Dialog(context: Context, isShowLinkType: Boolean) {
 
         title_tv = mView.findViewById(R.id.title_tv)
         content_tv = mView.findViewById(R.id.content_tv)
-        edt_tv = mView.findViewById(R.id.cancel_tv)
+        cancel_tv = mView.findViewById(R.id.cancel_tv)
 
         // Confirm runs the confirm listener first. Both buttons dismiss, and dismissal always
         // triggers the listener removal below.
@@ -45,7 +45,7 @@ class Tip2Dialog(context: Context, isShowLinkType: Boolean) {
             dialog?.dismiss()
         }
 
-        edt_tv?.setOnClickListener {
+        cancel_tv?.setOnClickListener {
             dialog?.dismiss()
         }
 

@@ -75,12 +75,12 @@ object NetInitDataManager {
                     if (!it.data.isNullOrEmpty()) {
                         val list = mutableListOf<TunnelBean>()
                         it.data?.forEach { serverItem ->
-                            val _id = axusDao.queryByServerIdSync(
+                            val localBeans = axusDao.queryByServerIdSync(
                                 serverItem.id ?: 0,
                                 getUserInfo()?.groupName ?: "",
                                 getUserInfo()?.clientID ?: ""
                             )
-                            if (_id.isNullOrEmpty()) {
+                            if (localBeans.isNullOrEmpty()) {
                                 list.add(
                                     TunnelBean(
                                         c_id = null,
@@ -111,21 +111,21 @@ object NetInitDataManager {
                             } else {
                                 // When several rows share the server id, only the first is
                                 // updated.
-                                val bean = _id.first()
+                                val bean = localBeans.first()
                                 bean.name = serverItem.appName ?: ""
                                 bean.server_id = serverItem.serverId ?: ""
                                 bean.server_address = serverItem.serverIp ?: ""
                                 bean.client_address = serverItem.clientIp ?: ""
-                                val list_ = mutableListOf<MoreTunnelItem>()
+                                val moreTunnelItems = mutableListOf<MoreTunnelItem>()
                                 serverItem.ports?.forEach {
-                                    list_.add(
+                                    moreTunnelItems.add(
                                         MoreTunnelItem(
                                             it.serverPort.toString(),
                                             it.clientPort.toString()
                                         )
                                     )
                                 }
-                                bean.ports = TunnelBean.convertJson(MoreTunnel(list_))
+                                bean.ports = TunnelBean.convertJson(MoreTunnel(moreTunnelItems))
                                 bean.connect_type = serverItem.connectionType ?: 0
                                 // Encryption is on unless the server sends exactly 0, so a missing
                                 // value counts as encrypted. New rows follow the same rule.
