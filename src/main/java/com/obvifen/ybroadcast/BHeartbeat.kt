@@ -1,8 +1,8 @@
 package com.obvifen.ybroadcast
 
 /**
- * A device's heartbeat. port is the device's service port, the one Tunnel.getRemoteListenerPort gives for
- * its barcode prefix (18316 for "yaj").
+ * A device's heartbeat. port is the device's service port, the one Tunnel.getRemoteListenerPort
+ * gives for its barcode prefix (18316 for "yaj").
  */
 data class BHeartbeat(
     val barcode: String,
